@@ -25,7 +25,7 @@ import org.json.JSONObject
  */
 class UploadRepository(
     private val endpoint: String =
-        "https://upload.example" + "/api/uploads",
+        System.getProperty("upload.base", "https://upload.example") + "/api/uploads",
     private val client: OkHttpClient = defaultClient(),
 ) {
     companion object {
