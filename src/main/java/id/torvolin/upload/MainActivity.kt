@@ -17,7 +17,10 @@ import kotlinx.coroutines.launch
 /** The app's start: the upload queue with buttons to pick, upload, retry and clear. */
 class MainActivity : Activity(), ViewModelStoreOwner {
 
-    override val viewModelStore = ViewModelStore()
+    // Kept across configuration changes; cleared when the activity finishes.
+    override val viewModelStore by lazy {
+        lastNonConfigurationInstance as? ViewModelStore ?: ViewModelStore()
+    }
     private val scope = MainScope()
     private lateinit var vm: UploadViewModel
     private lateinit var list: LinearLayout
@@ -75,6 +78,8 @@ class MainActivity : Activity(), ViewModelStoreOwner {
         val clip = data.clipData
         vm.addUris(if (clip != null) List(clip.itemCount) { clip.getItemAt(it).uri } else listOfNotNull(data.data))
     }
+
+    override fun onRetainNonConfigurationInstance(): Any = viewModelStore
 
     override fun onDestroy() {
         super.onDestroy()
