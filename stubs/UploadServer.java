@@ -13,6 +13,8 @@ import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 public class UploadServer {
+    private static final Pattern FILENAME = Pattern.compile("filename=\"([^\"]*)\"");
+
     public static void main(String[] args) throws IOException {
         Path dir = Files.createDirectories(Path.of(args[1]));
         HttpServer server = HttpServer.create(
@@ -27,8 +29,10 @@ public class UploadServer {
                 String boundary = "\r\n--" + type.substring(at + 9).replace("\"", "");
                 for (String part : body.split(Pattern.quote(boundary))) {
                     int split = part.indexOf("\r\n\r\n");
-                    Matcher name = Pattern.compile("filename=\"([^\"]*)\"").matcher(part);
-                    if (split < 0 || !part.substring(0, split).contains("name=\"files[]\"") || !name.find()) continue;
+                    if (split < 0) continue;
+                    String headers = part.substring(0, split);
+                    Matcher name = FILENAME.matcher(headers);
+                    if (!headers.contains("name=\"files[]\"") || !name.find()) continue;
                     byte[] bytes = part.substring(split + 4).getBytes(StandardCharsets.ISO_8859_1);
                     if (bytes.length == 0) {
                         result = "{\"status\":\"error\",\"error\":\"Empty file\"}";
